@@ -108,7 +108,7 @@ public final class GameScreen {
         animFrame = 0;
         switch (currentState) {
             case 0:
-                this.iconOffset = Device.randomInt(0, 6);
+                this.iconOffset = Device.random(0, 6);
                 Device.setCommand(cmdBack);
                 return;
             case 2:
@@ -116,7 +116,7 @@ public final class GameScreen {
                 this.sprites.clearCache();
                 Device.setCommand(cmdBack);
                 this.selectedRow = 0;
-                this.iconOffset = Device.randomInt(0, 6);
+                this.iconOffset = Device.random(0, 6);
                 return;
             case 3:
                 this.selectedRow = 0;
@@ -136,7 +136,7 @@ public final class GameScreen {
                 return;
             case 10:
                 this.selectedRow = 0;
-                this.iconOffset = Device.randomInt(0, 6);
+                this.iconOffset = Device.random(0, 6);
                 return;
             case 11:
                 // Puts the cursor on the highest unlocked level of the 5-wide grid: a flag of 12
@@ -154,18 +154,18 @@ public final class GameScreen {
                 return;
             case 20:
                 this.selectedRow = 0;
-                this.iconOffset = Device.randomInt(0, 6);
+                this.iconOffset = Device.random(0, 6);
                 this.sprites.clearCache();
                 return;
             case 21:
                 return;
             case 23:
                 this.selectedRow = 0;
-                this.iconOffset = Device.randomInt(0, 6);
+                this.iconOffset = Device.random(0, 6);
                 return;
             case 24:
                 this.selectedRow = 0;
-                this.iconOffset = Device.randomInt(0, 6);
+                this.iconOffset = Device.random(0, 6);
                 return;
             default:
                 break;
@@ -253,32 +253,32 @@ public final class GameScreen {
                 break;
             case 16:
                 // Game logic runs from paint, so it advances once per painted frame.
-                this.map.step();
-                this.map.animate();
-                this.map.paintGame(g);
+                this.map.handleKey();
+                this.map.tick();
+                this.map.paintTransition(g);
                 return;
             case 17:
                 paintStartMenu(g);
                 return;
             case 18:
-                this.map.paintWinScreen(g);
+                this.map.paintWin(g);
                 return;
             case 19:
-                this.map.paintResultScreen(g);
+                this.map.paintIntro(g);
                 return;
             case 20:
-                this.map.paintSettingsScreen(g);
+                this.map.paintOptions(g);
                 return;
             case 21:
                 return;
             case 22:
-                this.map.paintHintsScreen(g);
+                this.map.paintHowTo(g);
                 return;
             case 23:
-                this.map.paintLevelEnd(g);
+                this.map.paintRunning(g);
                 return;
             case 24:
-                this.map.paintGameEnd(g);
+                this.map.paintPaused(g);
                 return;
             case 25:
                 paintTrialNotice(g);
@@ -350,7 +350,7 @@ public final class GameScreen {
                 // only when flag 1713 is nonzero.
                 Device.suspend();
                 if (Device.readFlag(1713) == 0) {
-                    this.overlay.showDownload(this.downloadUrl, this.downloadText, "\u4e0b\u8f7d", true);
+                    this.overlay.setPrompt(this.downloadUrl, this.downloadText, "\u4e0b\u8f7d", true);
                     return;
                 }
                 Device.resume();
@@ -362,7 +362,7 @@ public final class GameScreen {
                 setNextState(8);
                 break;
             case 6:
-                this.overlay.showDownload(this.downloadUrl, this.downloadText, "\u4e0b\u8f7d", false);
+                this.overlay.setPrompt(this.downloadUrl, this.downloadText, "\u4e0b\u8f7d", false);
                 break;
             default:
                 break;
@@ -372,7 +372,7 @@ public final class GameScreen {
         switch (choice) {
             case 9:
                 GameState.counter = 0;
-                this.overlay.pendingPage = 4;
+                this.overlay.menuFlags = 4;
                 PointsUploadScreen.setState(17413);
                 return;
             case 10:
@@ -410,7 +410,7 @@ public final class GameScreen {
                 // Flag 417 is set once a game starts from here. paintModeMenu then drops its first
                 // item.
                 Device.writeFlag((byte) 1, 417);
-                Device.save();
+                Device.saveRecords();
                 Device.fireCommand(cmdAction);
                 return;
             case -4:
@@ -893,7 +893,7 @@ public final class GameScreen {
             case 53:
                 // Stat 564 at slot mode + 1 stays zero until onChoice has counted that mode. Until
                 // then, the overlay is entered instead of the game.
-                if (Device.readStat(564, this.map.mode + 1) == 0) {
+                if (Device.readRecord(564, this.map.mode + 1) == 0) {
                     this.overlay.enter(this.map.mode + 1, false, false);
                 } else {
                     switch (this.map.mode) {
@@ -922,8 +922,8 @@ public final class GameScreen {
      * level select only from the start menu, and 5 ends the current game.
      */
     public final void onChoice(int mode) {
-        Device.writeStat(Device.readStat(436, 0) + 1, 436, 0);
-        Device.writeStat(Device.readStat(564, mode) + 1, 564, mode);
+        Device.writeRecord(Device.readRecord(436, 0) + 1, 436, 0);
+        Device.writeRecord(Device.readRecord(564, mode) + 1, 564, mode);
         switch (mode) {
             case 1:
             case 2:
@@ -943,16 +943,16 @@ public final class GameScreen {
                 break;
         }
 
-        Device.save();
+        Device.saveRecords();
     }
 
     /**
      * Adds one to stat 500 slot 0, closes the overlay and saves.
      */
     public static void clearRecord(int unusedIndex) {
-        Device.writeStat(Device.readStat(500, 0) + 1, 500, 0);
+        Device.writeRecord(Device.readRecord(500, 0) + 1, 500, 0);
         PointsUploadScreen.setState(0);
-        Device.save();
+        Device.saveRecords();
     }
 
     final void paintScores(Graphics g) {
@@ -994,7 +994,7 @@ public final class GameScreen {
         g.setColor(16777215); // 白色
         g.drawString("累计最高分", 32, y, 20);
         g.setColor(65280); // 绿色
-        g.drawString(Device.readStat(1652, 0) + "", 168, y, 24);
+        g.drawString(Device.readRecord(1652, 0) + "", 168, y, 24);
         y += 14;
         g.setColor(16777215); // 白色
         g.drawString("QQ游戏积分", 32, y, 20);
@@ -1086,13 +1086,13 @@ public final class GameScreen {
         g.setColor(16777215);
         g.drawString("最高行数", 32, y, 20);
         g.setColor(16776960);
-        g.drawString(Device.readStat(colorIndex, 0) + "", 168, y, 24);
+        g.drawString(Device.readRecord(colorIndex, 0) + "", 168, y, 24);
         y += spacing;
 
         g.setColor(16777215);
         g.drawString("最高得分", 32, y, 20);
         g.setColor(16776960);
-        g.drawString(Device.readStat(scoreIndex, 0) + "", 168, y, 24);
+        g.drawString(Device.readRecord(scoreIndex, 0) + "", 168, y, 24);
         y += spacing;
 
         return y;
@@ -1144,7 +1144,7 @@ public final class GameScreen {
         g.setColor(16777215); // 白色
         g.drawString("累计最高分", 32, y, 20);
         g.setColor(65280); // 绿色
-        g.drawString(Device.readStat(1652, 0) + "", 168, y, 24);
+        g.drawString(Device.readRecord(1652, 0) + "", 168, y, 24);
         y += 14;
 
         // 绘制QQ游戏积分

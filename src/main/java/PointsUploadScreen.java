@@ -111,11 +111,11 @@ public final class PointsUploadScreen
             case 30465:
             	/*---------------小游戏积分显示页面---------------*/
             	
-                subScreen.paintStages(g);                
+                subScreen.paintScores(g);                
                 break;
                 
             case 30469:
-                subScreen.paintDetails(g);
+                subScreen.paintStages(g);
                 break;
                 
             case 17413:
@@ -131,7 +131,7 @@ public final class PointsUploadScreen
                 g.setColor(0x18191b);
                 g.fillRect(0, 199, 176, 8);                
 
-                txtlen = textTable.get(currentItem);
+                txtlen = textTable.getLine(currentItem);
                 develen = txtlen.length();
                 
                 boolean cycle;
@@ -487,7 +487,7 @@ public final class PointsUploadScreen
 
 			String msg = "85 0" + resultKey + " " +
                 Long.toString(code, 16) + " " +
-                Device.readString(1633);
+                Device.readFlag(1633);
                 
             String digest = new Billing().hash(msg);
             // Only the first two and last two characters of the hash are sent.
@@ -657,7 +657,7 @@ public final class PointsUploadScreen
         {
 
 			// One rule string per line, 14 px apart, scrolled by scrollIndex whole lines.
-			int ruleCount = ruleTable.count;
+			int ruleCount = ruleTable.numLines;
         	drawHeader(g, "积分规则", true);
         	
             g.setClip(0, 19, 176, 168);
@@ -668,7 +668,7 @@ public final class PointsUploadScreen
             
             for (int i=0; i<ruleCount; i++)
             {
-                g.drawString(ruleTable.get(i), 32, y, 20);
+                g.drawString(ruleTable.getLine(i), 32, y, 20);
                 
 				y += 14;
             }
@@ -914,7 +914,7 @@ public final class PointsUploadScreen
                 case 53:
                     if (menuFlags >= 256) 
                     {
-                        Device.writeByte((byte)1, 1713);
+                        Device.writeFlag((byte)1, 1713);
 						Device.saveRecords();                    	
                     }
                     Flags.openUrl(destinationUrl);

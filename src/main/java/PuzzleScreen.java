@@ -474,7 +474,7 @@ public final class PuzzleScreen
         {
             g.drawImage(images.getImage(44), 88, 101, 33);
             g.drawImage(images.getImage(43), 88, 107, 17);
-            switch(Device.key)
+            switch(Device.keyCode)
             {
             case -6: // '\uFFFA'
                 break;
@@ -509,22 +509,22 @@ public final class PuzzleScreen
 
     private void saveScores(int slotA, int slotB)
     {
-        if(Device.readValue(slotA, 0) < scoreA)
-            Device.writeValue(scoreA, slotA, 0);
-        if(Device.readValue(slotB, 0) < scoreB)
-            Device.writeValue(scoreB, slotB, 0);
-        Device.commit();
+        if(Device.readRecord(slotA, 0) < scoreA)
+            Device.writeRecord(scoreA, slotA, 0);
+        if(Device.readRecord(slotB, 0) < scoreB)
+            Device.writeRecord(scoreB, slotB, 0);
+        Device.saveRecords();
     }
 
     private void recordResult(boolean showUpload)
     {
         // A weighted total of every best score, with 40 points per puzzle level reached (byte
         // 385).
-        int total = Device.readByte(385) * 40 + 2 * Device.readValue(4, 0) + Device.readValue(68, 0) + 20 * Device.readValue(132, 0) + 10 * Device.readValue(196, 0) + 20 * Device.readValue(260, 0) + 10 * Device.readValue(324, 0);
+        int total = Device.readFlag(385) * 40 + 2 * Device.readRecord(4, 0) + Device.readRecord(68, 0) + 20 * Device.readRecord(132, 0) + 10 * Device.readRecord(196, 0) + 20 * Device.readRecord(260, 0) + 10 * Device.readRecord(324, 0);
         // Every 50 points counts as one unit, and the result is capped at 100 so it fits the byte.
-        Device.writeByte((byte)Math.min(100, total / 50), 1633);
-        Device.writeValue(total, 1652, 0);
-        Device.commit();
+        Device.writeFlag((byte)Math.min(100, total / 50), 1633);
+        Device.writeRecord(total, 1652, 0);
+        Device.saveRecords();
         if(showUpload)
         {
             Flags.bits = 0;
@@ -544,7 +544,7 @@ public final class PuzzleScreen
         updateEffects();
         drawEffects(g);
         drawLevelSelect(g);
-        switch(choice = game.showMenu(g, 15, 2, 120, 73))
+        switch(choice = game.drawSelectableRows(g, 15, 2, 120, 73))
         {
         case 7: // '\007'
             recordResult(true);
@@ -568,7 +568,7 @@ public final class PuzzleScreen
         updateEffects();
         drawEffects(g);
         drawLevelSelect(g);
-        switch(choice = game.showMenu(g, 15, 2, 116, 73))
+        switch(choice = game.drawSelectableRows(g, 15, 2, 116, 73))
         {
         case 4: // '\004'
             loadLevelBoard();
@@ -590,14 +590,14 @@ public final class PuzzleScreen
         updateEffects();
         drawEffects(g);
         drawLevelSelect(g);
-        game.drawFrame(g, 0, 18, 126, 81);
+        game.drawPanel(g, 0, 18, 126, 81);
         g.setColor(0x7b2e00);
         g.drawString("\u4ECE\u53F3\u8FB9\u65B9", 63, 29, 17);
         g.drawString("\u5757\u9009\u4E00\u4E2A", 63, 43, 17);
         g.drawString("\u6BCF\u4E2A\u53EA\u80FD", 63, 57, 17);
         g.drawString("\u4F7F\u7528\u4E00\u6B21", 63, 71, 17);
         GameScreen.drawCell(images, 7);
-        switch(Device.key)
+        switch(Device.keyCode)
         {
         case -7: // '\uFFF9'
             loadLevelBoard();
@@ -621,12 +621,12 @@ public final class PuzzleScreen
 
         case -2: // '\uFFFE'
         case 56: // '8'
-            cursorIndex = Device.nextIndex(cursorIndex, 3, true);
+            cursorIndex = Device.nextValue(cursorIndex, 3, true);
             break;
 
         case -1: // '\uFFFF'
         case 50: // '2'
-            cursorIndex = Device.prevIndex(cursorIndex, 3, true);
+            cursorIndex = Device.prevValue(cursorIndex, 3, true);
             break;
         }
     }
@@ -640,12 +640,12 @@ public final class PuzzleScreen
         updateEffects();
         drawEffects(g);
         drawLevelSelect(g);
-        game.drawFrame(g, 0, 18, 126, 81);
+        game.drawPanel(g, 0, 18, 126, 81);
         g.setColor(0x7b2e00);
         g.drawString("\u606D\u559C\u4F60!!", 63, 29, 17);
         g.drawString("\u89E3\u8C1C\u6A21\u5F0F", 63, 43, 17);
         g.drawString("\u5168\u90E8\u5B8C\u6210", 63, 57, 17);
-        switch(Device.key)
+        switch(Device.keyCode)
         {
         case -7: // '\uFFF9'
         case -6: // '\uFFFA'
@@ -712,7 +712,7 @@ public final class PuzzleScreen
             drawLevelSelect(g);
         else
             drawPuzzleHud(g);
-        switch(choice = game.showMenu(g, 15, 4, 29509, 56))
+        switch(choice = game.drawSelectableRows(g, 15, 4, 29509, 56))
         {
         case 3: // '\003'
             GameScreen.setNextState(8);
@@ -730,7 +730,7 @@ public final class PuzzleScreen
             GameScreen.setNextState(2);
             break;
         }
-        if(Device.key == -7)
+        if(Device.keyCode == -7)
             GameScreen.setNextState(16);
     }
 
@@ -748,7 +748,7 @@ public final class PuzzleScreen
 
     public final void handleKey()
     {
-        int key = Device.key;
+        int key = Device.keyCode;
         // While a move or drop key is held, lastKey replaces the new key so the action repeats.
         switch(Device.lastKey)
         {
@@ -903,10 +903,10 @@ public final class PuzzleScreen
                     if(pieceRow >= 20)
                     {
                         GameScreen.setNextState(19);
-                        Device.randomBelow(GameScreen.soundGameOver);
+                        Device.fireCommand(GameScreen.cmdOk);
                     } else
                     {
-                        Device.randomBelow(GameScreen.soundLand);
+                        Device.fireCommand(GameScreen.cmdFire);
                     }
                     int shape = pieceShapes[(pieceType - 1 << 2) + pieceRotation];
                     int col = 3;
@@ -1174,10 +1174,10 @@ public final class PuzzleScreen
                     {
                         // Byte 385 keeps the highest puzzle level solved, which feeds the weighted
                         // total.
-                        if(level > Device.readByte(385))
+                        if(level > Device.readFlag(385))
                         {
-                            Device.writeByte((byte)level, 385);
-                            Device.commit();
+                            Device.writeFlag((byte)level, 385);
+                            Device.saveRecords();
                             recordResult(false);
                         }
                         if(level >= levelCount)
@@ -1203,7 +1203,7 @@ public final class PuzzleScreen
                 return;
             } else
             {
-                Device.randomBelow(GameScreen.soundClear);
+                Device.fireCommand(GameScreen.cmdDirection);
                 return;
             }
         }

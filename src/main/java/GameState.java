@@ -1,0 +1,3 @@
+public final class GameState {
+    static int counter;
+}
