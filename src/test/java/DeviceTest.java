@@ -3,6 +3,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -59,5 +60,17 @@ public class DeviceTest {
         Phone.waitFor("GameScreen", "currentState", 6);
         Phone.press(-7);
         Phone.waitFor("GameScreen", "currentState", 2);
+    }
+
+    @Test
+    public void imageCacheKeepsTheMostRecentlyUsedImages() throws Exception {
+        Object reader = Phone.cls("BinImageReader").getConstructor(char.class, int.class, int.class)
+                .newInstance('p', 76, 2);
+        Object first = Phone.call(reader, "getImage", 0);
+        Object second = Phone.call(reader, "getImage", 1);
+        assertSame(first, Phone.call(reader, "getImage", 0));
+        Phone.call(reader, "getImage", 2);
+        assertSame(first, Phone.call(reader, "getImage", 0));
+        assertNotSame(second, Phone.call(reader, "getImage", 1));
     }
 }

@@ -132,4 +132,33 @@ public class OverlayTest {
         assertEquals((byte) 1, Phone.call("Device", "readFlag", 1713));
         waitForMessage("http://games.example/x");
     }
+
+    @Test
+    public void rulesScrollOnlyAsFarAsTheirLastPage() throws Exception {
+        Object overlay = Phone.overlay();
+        Phone.go(2);
+        Phone.set(overlay, "scrollIndex", 0);
+        Phone.call("PointsUploadScreen", "setState", 30468);
+        int lines = Phone.num(Phone.get(overlay, "ruleTable"), "numLines");
+        for (int i = 0; i < lines; i++) {
+            Phone.press(-2);
+        }
+        assertEquals(lines - 12, Phone.num(overlay, "scrollIndex"));
+        for (int i = 0; i < lines; i++) {
+            Phone.press(50);
+        }
+        assertEquals(0, Phone.num(overlay, "scrollIndex"));
+    }
+
+    @Test
+    public void qqNumberStopsAt13Digits() throws Exception {
+        Object overlay = Phone.overlay();
+        Phone.go(2);
+        Phone.set(overlay, "inputCode", 0x123456789012L);
+        Phone.call("PointsUploadScreen", "setState", 30466);
+        Phone.press(57);
+        assertEquals(0x1234567890129L, Phone.get(overlay, "inputCode"));
+        Phone.press(57);
+        assertEquals(0x1234567890129L, Phone.get(overlay, "inputCode"));
+    }
 }

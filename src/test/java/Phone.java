@@ -87,10 +87,11 @@ final class Phone {
         return num("PointsUploadScreen", "screenState");
     }
 
-    /** Presses a key the way the phone does; the next frame sees it. */
+    /** Presses a key as the phone does, and waits until a frame has seen it. */
     static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        frames(2);
+        call(get(MIDletBridge.getCurrentMIDlet(), "device"), "keyPressed", key);
+        waitFor("Device", "pressedKey", NO_KEY);
+        waitFor("Device", "keyCode", NO_KEY);
     }
 
     static void frames(int count) throws InterruptedException {
@@ -111,7 +112,7 @@ final class Phone {
         set("PointsUploadScreen", "screenState", 0);
         set("Flags", "state", 0);
         call("GameScreen", "setNextState", state);
+        waitFor("GameScreen", "nextState", -1);
         waitFor("GameScreen", "currentState", state);
-        frames(1);
     }
 }
