@@ -12,22 +12,23 @@ import javax.microedition.rms.RecordStore;
  * The canvas that runs the game: the frame loop, keys, save data, drawing helpers and sounds.
  */
 public final class Device extends GameCanvas implements Runnable {
+    private static final int NO_KEY = 268435455;
     static Graphics canvas;                  // 当前帧的画笔
     static Font font = Font.getDefaultFont();
     /**
      * The key pressed since the last frame, and the key pressed or repeated; 268435455 is no key.
      */
-    static int keyCode = 268435455;
-    static int lastKey = 268435455;
+    static int keyCode = NO_KEY;
+    static int lastKey = NO_KEY;
     static int keyRepeat;                    // 按住时的重复次数, 按下时为 0
     static int volume;                       // 0 或 100
-    private static int pressedKey = 268435455;
-    private static int repeatedKey = 268435455;
+    private static int pressedKey = NO_KEY;
+    private static int repeatedKey = NO_KEY;
     /**
      * The save data: byte offsets, int slots 4 bytes apart. The highest offset used is 1713.
      */
     private static byte[] records = new byte[1714];
-    private static Random random = new Random();
+    private static Random generator = new Random();
     private static Command music;            // 正在播放的背景音乐
     private GameScreen game;
 
@@ -54,8 +55,8 @@ public final class Device extends GameCanvas implements Runnable {
             // A key that came in during the last frame is seen by this one.
             keyCode = pressedKey;
             lastKey = repeatedKey;
-            pressedKey = 268435455;
-            repeatedKey = 268435455;
+            pressedKey = NO_KEY;
+            repeatedKey = NO_KEY;
             if (volume == 0 && music != null) {
                 music.stop();
                 music = null;
@@ -63,8 +64,8 @@ public final class Device extends GameCanvas implements Runnable {
             this.game.advanceState();
             this.game.paint(canvas);
             flushGraphics();
-            keyCode = 268435455;
-            lastKey = 268435455;
+            keyCode = NO_KEY;
+            lastKey = NO_KEY;
             try {
                 Thread.sleep(Math.max(1, 80 - (System.currentTimeMillis() - start)));
             } catch (InterruptedException e) {
@@ -139,11 +140,11 @@ public final class Device extends GameCanvas implements Runnable {
      * A random number from min to max, both included.
      */
     static int random(int min, int max) {
-        return min + random.nextInt(max - min + 1);
+        return min + generator.nextInt(max - min + 1);
     }
 
     static int randomBelow(int n) {
-        return random.nextInt(n);
+        return generator.nextInt(n);
     }
 
     /**
