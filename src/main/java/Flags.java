@@ -7,7 +7,6 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class Flags implements Runnable {
     static int state;
-    static int bits;
     private String address;
     private String text;
     private int parts;

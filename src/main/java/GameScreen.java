@@ -371,12 +371,12 @@ public final class GameScreen {
         // them.
         switch (choice) {
             case 9:
-                GameState.counter = 0;
+                Flags.state = 0;
                 this.overlay.menuFlags = 4;
                 PointsUploadScreen.setState(17413);
                 return;
             case 10:
-                GameState.counter = 0;
+                Flags.state = 0;
                 PointsUploadScreen.setState(30465);
                 this.overlay.scrollIndex = 0;
                 this.overlay.active = true;

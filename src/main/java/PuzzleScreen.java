@@ -527,7 +527,7 @@ public final class PuzzleScreen
         Device.saveRecords();
         if(showUpload)
         {
-            Flags.bits = 0;
+            Flags.state = 0;
             PointsUploadScreen.screenState = 30469;
             game.overlay.scrollIndex = 0;
             game.overlay.active = false;

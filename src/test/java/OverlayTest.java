@@ -34,6 +34,22 @@ public class OverlayTest {
         assertTrue(messages.toString(), messages.toString().contains(part));
     }
 
+    /** The way in to the points pages: the main menu's points row. */
+    private static void pointsPage() throws Exception {
+        Phone.go(2);
+        for (int i = 0; i < 5; i++) {
+            Phone.press(-4);
+        }
+        Phone.press(-6);
+        Phone.waitFor("PointsUploadScreen", "screenState", 30465);
+    }
+
+    private static void uploadPage() throws Exception {
+        pointsPage();
+        Phone.press(-6);
+        Phone.waitFor("PointsUploadScreen", "screenState", 30466);
+    }
+
     @Test
     public void purchaseFailsUnsentAndUnlocksItsModeWhenEveryPartIsDelivered() throws Exception {
         Phone.call("Device", "writeRecord", 0, 564, 4);
@@ -70,9 +86,9 @@ public class OverlayTest {
 
     @Test
     public void pointsPagesTurnAndThePkPageOpensTheArena() throws Exception {
-        Phone.go(2);
-        Phone.set(Phone.overlay(), "active", true);
-        Phone.call("PointsUploadScreen", "setState", 30465);
+        // As a failed purchase leaves it: the points pages still open from the main menu.
+        Phone.set("Flags", "state", 3);
+        pointsPage();
         int[] right = {30467, 30468, 30465};
         for (int page : right) {
             Phone.press(-4);
@@ -94,9 +110,8 @@ public class OverlayTest {
         Phone.call("Device", "writeFlag", (byte) 15, 1633);
         Sms sms = Sms.deliver();
         try {
-            Phone.go(2);
+            uploadPage();
             Phone.set(overlay, "inputCode", 0L);
-            Phone.call("PointsUploadScreen", "setState", 30466);
             Phone.press(49);
             Phone.press(50);
             Phone.press(51);
@@ -113,8 +128,7 @@ public class OverlayTest {
         } finally {
             sms.off();
         }
-        Phone.go(2);
-        Phone.call("PointsUploadScreen", "setState", 30466);
+        uploadPage();
         Phone.press(-6);
         Phone.waitFor("Flags", "state", 3);
         Phone.press(-7);
@@ -153,9 +167,8 @@ public class OverlayTest {
     @Test
     public void qqNumberStopsAt13Digits() throws Exception {
         Object overlay = Phone.overlay();
-        Phone.go(2);
+        uploadPage();
         Phone.set(overlay, "inputCode", 0x123456789012L);
-        Phone.call("PointsUploadScreen", "setState", 30466);
         Phone.press(57);
         assertEquals(0x1234567890129L, Phone.get(overlay, "inputCode"));
         Phone.press(57);

@@ -110,7 +110,6 @@ final class Phone {
     /** Queues a screen with no overlay over it, and waits until it shows. */
     static void go(int state) throws Exception {
         set("PointsUploadScreen", "screenState", 0);
-        set("Flags", "state", 0);
         call("GameScreen", "setNextState", state);
         waitFor("GameScreen", "nextState", -1);
         waitFor("GameScreen", "currentState", state);
