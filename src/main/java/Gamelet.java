@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet the phone loads. The first start makes the game canvas; later starts and pauses go
- * to Device.resume and Device.suspend.
+ * to Device.resume and Device.suspend, and a pause queues the pause screen.
  */
 public final class Gamelet extends MIDlet {
     static Gamelet instance;
