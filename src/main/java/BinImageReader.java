@@ -49,9 +49,9 @@ public final class BinImageReader {
 		for (; count < this.sectionIndex; count += 256) {
 		}
 
-		offsets = new int[count];
+		offsets = new int[count + 1];
 		
-		for (i = 0; i < count; i++) {
+		for (i = 0; i <= count; i++) {
 			offsets[i] = stream.readInt();
 		}
 
@@ -64,7 +64,7 @@ public final class BinImageReader {
 		// offsets[sectionIndex] is where entry sectionIndex begins, so rawData holds exactly
 		// entries 0..sectionIndex-1.
 		rawData = new byte[dataLen];
-		stream.read(rawData);
+		stream.readFully(rawData);
 
 		if (this.capacity > 0) {
 			cache = new Image[this.capacity];
@@ -111,7 +111,7 @@ public final class BinImageReader {
 			// A zero-length entry gives null but still advances position.
 			if ((nlen = offsets[position + 1] - offsets[position]) > 0) {
 				buf = new byte[nlen];
-				stream.read(buf);
+				stream.readFully(buf);
 				img = Image.createImage(buf, 0, buf.length);
 			}
 			this.position++;

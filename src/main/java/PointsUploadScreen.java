@@ -584,7 +584,7 @@ public final class PointsUploadScreen
                     	scrollIndex = 0;
                     	
                     	active = false;
-                    	submitCode(0);
+                    	screenState = 30467;
                     }
                     break;
                 default:

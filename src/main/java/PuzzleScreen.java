@@ -164,7 +164,7 @@ public final class PuzzleScreen
             levelData[i1] = is.readShort();
         }
 
-        is.read(levelCells);
+        is.readFully(levelCells);
     }
 
     /**

@@ -125,6 +125,13 @@ public class OverlayTest {
             assertEquals(2, record(1425, 0));
             assertEquals(1, record(1425, 1));
             Phone.waitFor("PointsUploadScreen", "screenState", 30467);
+            // Cancelling with no digits neither sends nor clears the saved number.
+            uploadPage();
+            Phone.set(overlay, "inputCode", 0L);
+            Phone.press(-7);
+            Phone.waitFor("PointsUploadScreen", "screenState", 30467);
+            assertEquals(1, sms.sent.size());
+            assertEquals(2, record(1425, 0));
         } finally {
             sms.off();
         }
