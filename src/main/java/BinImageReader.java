@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BinImageReader {
 	public Image current;
-	private int sectionIndex = 0;
+	private int preloadCount = 0;
 	private int[] offsets;
 	private int position;
 
@@ -17,24 +17,20 @@ public final class BinImageReader {
 	private short capacity = 0;
 
 	private DataInputStream stream;
-	private char resourceKey;
 
 	/**
-	 * Opens the resource named by the single character. If maxIndex > 0, the first maxIndex
-	 * entries are loaded into memory. If size > 0, that many images are cached.
+	 * Opens the resource named by the single character. If preloadCount > 0, the first
+	 * preloadCount entries are loaded into memory. If size > 0, that many images are cached.
 	 */
-	public BinImageReader(char resource, int maxIndex, int size)
+	public BinImageReader(char resource, int preloadCount, int size)
 			throws IOException {
-		this.resourceKey = resource;
-		this.sectionIndex = maxIndex;
+		this.preloadCount = preloadCount;
 		this.capacity = (short) size;
 
 		// 读入索引
 		stream = new DataInputStream("".getClass().getResourceAsStream(
 				"/" + resource));
 		readHeader();
-		new StringBuffer().append("Bin Files ").append(resource).append(" OK")
-				.toString();
 	}
 
 	private void readHeader() throws IOException {
@@ -45,8 +41,8 @@ public final class BinImageReader {
 		count = stream.readUnsignedByte();
 
 		// The header stores only the entry count's low byte. It is raised by 256 until it reaches
-		// sectionIndex, so a byte of 44 with sectionIndex 300 gives 300.
-		for (; count < this.sectionIndex; count += 256) {
+		// preloadCount, so a byte of 44 with preloadCount 300 gives 300.
+		for (; count < this.preloadCount; count += 256) {
 		}
 
 		offsets = new int[count + 1];
@@ -55,23 +51,23 @@ public final class BinImageReader {
 			offsets[i] = stream.readInt();
 		}
 
-		if (sectionIndex <= 0) {
+		if (preloadCount <= 0) {
 			return;
 		}
 
 		// 全部读入文件
-		dataLen = offsets[sectionIndex];
-		// offsets[sectionIndex] is where entry sectionIndex begins, so rawData holds exactly
-		// entries 0..sectionIndex-1.
+		dataLen = offsets[preloadCount];
+		// offsets[preloadCount] is where entry preloadCount begins, so rawData holds exactly
+		// entries 0..preloadCount-1.
 		rawData = new byte[dataLen];
 		stream.readFully(rawData);
 
 		if (this.capacity > 0) {
 			cache = new Image[this.capacity];
 
-			// When capacity equals sectionIndex, each image has its own slot and no keys or ages
+			// When capacity equals preloadCount, each image has its own slot and no keys or ages
 			// are needed.
-			if (this.sectionIndex != this.capacity) {
+			if (this.preloadCount != this.capacity) {
 				this.cacheKeys = new short[this.capacity];
 				this.cacheAges = new short[this.capacity];
 			}
@@ -79,7 +75,7 @@ public final class BinImageReader {
 		}
 
 		// Sequential reads continue after the entries already loaded into memory.
-		this.position = sectionIndex;
+		this.position = preloadCount;
 
 	}
 
@@ -104,13 +100,13 @@ public final class BinImageReader {
 
 	public final Image readNextImage() {
 		Image img = null;
-		int nlen;
+		int length;
 		byte[] buf;
 
 		try {
 			// A zero-length entry gives null but still advances position.
-			if ((nlen = offsets[position + 1] - offsets[position]) > 0) {
-				buf = new byte[nlen];
+			if ((length = offsets[position + 1] - offsets[position]) > 0) {
+				buf = new byte[length];
 				stream.readFully(buf);
 				img = Image.createImage(buf, 0, buf.length);
 			}
@@ -127,7 +123,7 @@ public final class BinImageReader {
 		int i;
 		this.current = null;
 
-		if (this.capacity == this.sectionIndex) {
+		if (this.capacity == this.preloadCount) {
 			for (i = 0; i < this.capacity; i++) {
 				cache[i] = null;
 			}
@@ -142,7 +138,7 @@ public final class BinImageReader {
 	}
 
 	public final Image getImage(int idx) {
-		if (this.sectionIndex == this.capacity) {
+		if (this.preloadCount == this.capacity) {
 			if (cache[idx] == null) {
 				cache[idx] = this.createImage(idx);
 			}
@@ -150,43 +146,40 @@ public final class BinImageReader {
 			return current;
 		}
 
-		int nresult = -1, i;
-		short age, ni;
-		int n = idx;
+		int slot = -1, i;
+		short age;
 
 		this.current = null;
 
 		if (this.capacity > 0) {
 			for (i = 0; i < this.capacity; i++) {
 				// 已经有了缓存
-				if (this.cacheKeys[i] == n) {
-					nresult = i;
+				if (this.cacheKeys[i] == idx) {
+					slot = i;
 					break;
 				}
 			}
 
-			if (nresult < 0) {
+			if (slot < 0) {
 				// 找最老的一个
-				nresult = 0;
+				slot = 0;
 				// Ages are always a permutation of 0..capacity-1. Slot 0 is the least recently
 				// used and gets replaced.
 				for (i = 0; i < this.capacity; i++) {
 					if (this.cacheAges[i] == 0) {
-						nresult = i;
+						slot = i;
 						break;
 					}
 				}
 
-				cache[nresult] = this.createImage(n);
-				cacheKeys[nresult] = (short) n;
+				cache[slot] = this.createImage(idx);
+				cacheKeys[slot] = (short) idx;
 			}
 
-			ni = (short) nresult;
-
-			age = this.cacheAges[ni];
+			age = this.cacheAges[slot];
 			// The used slot gets the highest age, and every slot above its old age moves down by
 			// one. Ages [0,1,2] with slot 0 used become [2,0,1].
-			this.cacheAges[ni] = (short) this.capacity;
+			this.cacheAges[slot] = (short) this.capacity;
 
 			for (i = 0; i < this.capacity; i++) {
 				if (this.cacheAges[i] > age) {
@@ -194,10 +187,10 @@ public final class BinImageReader {
 				}
 			}
 
-			this.current = this.cache[ni];
+			this.current = this.cache[slot];
 
 		} else {
-			this.current = this.createImage(n);
+			this.current = this.createImage(idx);
 		}
 
 		return this.current;
@@ -212,15 +205,13 @@ public final class BinImageReader {
 		Image img = null;
 		try {
 			int offset = offsets[n];
-			int nlen;
-			if ((nlen = offsets[n + 1] - offsets[n]) == 0) {
+			int length;
+			if ((length = offsets[n + 1] - offsets[n]) == 0) {
 				return null;
 			}
-			img = Image.createImage(this.rawData, offset, nlen);
+			img = Image.createImage(this.rawData, offset, length);
 
 		} catch (Exception ex) {
-			new StringBuffer().append("ERR ").append(resourceKey).toString();
-			new StringBuffer().append("createRawTemp @ ").append(n).toString();
 		}
 		return img;
 	}
