@@ -476,24 +476,24 @@ public final class PuzzleScreen
             g.drawImage(images.getImage(43), 88, 107, 17);
             switch(Device.keyCode)
             {
-            case -6: // '\uFFFA'
+            case -6:
                 break;
 
-            case -7: // '\uFFF9'
+            case -7:
                 GameScreen.setNextState(2);
                 switch(mode)
                 {
-                case 0: // '\0'
+                case 0:
                     // Each mode keeps its own pair of best-score slots, and a slot is overwritten
                     // only by a higher score.
                     saveScores(4, 68);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     saveScores(132, 196);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     saveScores(260, 324);
                     break;
                 }
@@ -546,12 +546,12 @@ public final class PuzzleScreen
         drawLevelSelect(g);
         switch(choice = game.drawSelectableRows(g, 15, 2, 120, 73))
         {
-        case 7: // '\007'
+        case 7:
             recordResult(true);
             GameScreen.setNextState(2);
             break;
 
-        case 8: // '\b'
+        case 8:
             startGame(level + 1, 0);
             GameScreen.setNextState(16);
             break;
@@ -570,12 +570,12 @@ public final class PuzzleScreen
         drawLevelSelect(g);
         switch(choice = game.drawSelectableRows(g, 15, 2, 116, 73))
         {
-        case 4: // '\004'
+        case 4:
             loadLevelBoard();
             GameScreen.setNextState(16);
             break;
 
-        case 7: // '\007'
+        case 7:
             GameScreen.setNextState(2);
             break;
         }
@@ -599,13 +599,13 @@ public final class PuzzleScreen
         GameScreen.drawCell(images, 7);
         switch(Device.keyCode)
         {
-        case -7: // '\uFFF9'
+        case -7:
             loadLevelBoard();
             GameScreen.setNextState(16);
             break;
 
-        case -5: // '\uFFFB'
-        case 53: // '5'
+        case -5:
+        case 53:
             if((solvedMask & 1 << cursorIndex) == 0)
             {
                 pieceType = levelData[level - 1] >> (cursorIndex << 2) & 0xf;
@@ -619,13 +619,13 @@ public final class PuzzleScreen
             }
             break;
 
-        case -2: // '\uFFFE'
-        case 56: // '8'
+        case -2:
+        case 56:
             cursorIndex = Device.nextValue(cursorIndex, 3, true);
             break;
 
-        case -1: // '\uFFFF'
-        case 50: // '2'
+        case -1:
+        case 50:
             cursorIndex = Device.prevValue(cursorIndex, 3, true);
             break;
         }
@@ -647,10 +647,10 @@ public final class PuzzleScreen
         g.drawString("\u5168\u90E8\u5B8C\u6210", 63, 57, 17);
         switch(Device.keyCode)
         {
-        case -7: // '\uFFF9'
-        case -6: // '\uFFFA'
-        case -5: // '\uFFFB'
-        case 53: // '5'
+        case -7:
+        case -6:
+        case -5:
+        case 53:
             GameScreen.setNextState(2);
             break;
         }
@@ -714,19 +714,19 @@ public final class PuzzleScreen
             drawPuzzleHud(g);
         switch(choice = game.drawSelectableRows(g, 15, 4, 29509, 56))
         {
-        case 3: // '\003'
+        case 3:
             GameScreen.setNextState(8);
             break;
 
-        case 4: // '\004'
+        case 4:
             startGame(startLevel, garbageRows);
             break;
 
-        case 5: // '\005'
+        case 5:
             GameScreen.setNextState(16);
             break;
 
-        case 7: // '\007'
+        case 7:
             GameScreen.setNextState(2);
             break;
         }
@@ -752,12 +752,12 @@ public final class PuzzleScreen
         // While a move or drop key is held, lastKey replaces the new key so the action repeats.
         switch(Device.lastKey)
         {
-        case -4: // '\uFFFC'
-        case -3: // '\uFFFD'
-        case -2: // '\uFFFE'
-        case 52: // '4'
-        case 54: // '6'
-        case 56: // '8'
+        case -4:
+        case -3:
+        case -2:
+        case 52:
+        case 54:
+        case 56:
             key = Device.lastKey;
             break;
         }
@@ -766,7 +766,7 @@ public final class PuzzleScreen
         default:
             break;
 
-        case -7: // '\uFFF9'
+        case -7:
             if(mode == 3)
                 break;
             if(finished)
@@ -775,12 +775,12 @@ public final class PuzzleScreen
                 game.overlay.enter(5, false, false);
             break;
 
-        case -6: // '\uFFFA'
+        case -6:
             GameScreen.setNextState(20);
             break;
 
-        case -5: // '\uFFFB'
-        case 53: // '5'
+        case -5:
+        case 53:
             if(mode == 1 || pieceType <= 0)
                 break;
             pieceRotation++;
@@ -792,8 +792,8 @@ public final class PuzzleScreen
             }
             break;
 
-        case -4: // '\uFFFC'
-        case 54: // '6'
+        case -4:
+        case 54:
             // Moves on the first press (keyRepeat 0), then waits one repeat count before sideways
             // moves auto-repeat.
             if(Device.keyRepeat != 0 && Device.keyRepeat < 2)
@@ -808,8 +808,8 @@ public final class PuzzleScreen
             }
             break;
 
-        case -3: // '\uFFFD'
-        case 52: // '4'
+        case -3:
+        case 52:
             if(Device.keyRepeat != 0 && Device.keyRepeat < 2)
                 break;
             if(pieceType <= 0)
@@ -822,13 +822,13 @@ public final class PuzzleScreen
             }
             break;
 
-        case -2: // '\uFFFE'
-        case 56: // '8'
+        case -2:
+        case 56:
             settlePiece();
             break;
 
-        case -1: // '\uFFFF'
-        case 50: // '2'
+        case -1:
+        case 50:
             if(mode == 1 || pieceType <= 0)
                 break;
             pieceRotation += 3;
@@ -840,7 +840,7 @@ public final class PuzzleScreen
             }
             break;
 
-        case 48: // '0'
+        case 48:
             int originalPieceType = pieceType;
             int originalPieceRotation = pieceRotation;
             // Each blocked step first sets landed and then locks the piece on the next call, so
