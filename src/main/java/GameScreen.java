@@ -255,7 +255,7 @@ public final class GameScreen {
                 // Game logic runs from paint, so it advances once per painted frame.
                 this.map.handleKey();
                 this.map.tick();
-                this.map.paintTransition(g);
+                this.map.paintPlaying(g);
                 return;
             case 17:
                 paintStartMenu(g);
@@ -264,7 +264,7 @@ public final class GameScreen {
                 this.map.paintWin(g);
                 return;
             case 19:
-                this.map.paintIntro(g);
+                this.map.paintGameOver(g);
                 return;
             case 20:
                 this.map.paintOptions(g);
@@ -272,13 +272,13 @@ public final class GameScreen {
             case 21:
                 return;
             case 22:
-                this.map.paintHowTo(g);
+                this.map.paintPieceChoice(g);
                 return;
             case 23:
-                this.map.paintRunning(g);
+                this.map.paintLevelCleared(g);
                 return;
             case 24:
-                this.map.paintPaused(g);
+                this.map.paintLevelFailed(g);
                 return;
             case 25:
                 paintTrialNotice(g);
@@ -1058,8 +1058,8 @@ public final class GameScreen {
 
     /**
      * Draws a title, then the stored best row count and best score from stat slots colorIndex and
-     * scoreIndex. With includeCurrent, this game's scoreA and scoreB rows come first. Rows are 14
-     * px apart, and the y below the last row is returned.
+     * scoreIndex. With includeCurrent, this game's rowsCleared and score rows come first. Rows
+     * are 14 px apart, and the y below the last row is returned.
      */
     private int drawScoreLines(Graphics g, int startY, int colorIndex, int scoreIndex, String title, boolean includeCurrent) {
         int spacing = 14;
@@ -1073,13 +1073,13 @@ public final class GameScreen {
             g.setColor(16777215);
             g.drawString("本次行数", 32, y, 20);
             g.setColor(16776960);
-            g.drawString(this.map.scoreA + "", 168, y, 24);
+            g.drawString(this.map.rowsCleared + "", 168, y, 24);
             y += spacing;
 
             g.setColor(16777215);
             g.drawString("本次得分", 32, y, 20);
             g.setColor(16776960);
-            g.drawString(this.map.scoreB + "", 168, y, 24);
+            g.drawString(this.map.score + "", 168, y, 24);
             y += spacing;
         }
 

@@ -54,8 +54,8 @@ public final class PuzzleScreen
      */
     private byte levelCells[];
     private int dropDelay;
-    int scoreA;
-    int scoreB;
+    int rowsCleared;
+    int score;
     private int level;
     private int tickCounter;
     private int flashTimer;
@@ -204,8 +204,8 @@ public final class PuzzleScreen
     private void resetBoard()
     {
         finished = false;
-        scoreA = 0;
-        scoreB = 0;
+        rowsCleared = 0;
+        score = 0;
         Device.keyRepeat = 0;
         garbageQueued = false;
         tickCounter = 0;
@@ -351,11 +351,11 @@ public final class PuzzleScreen
         }
     }
 
-    private void drawPuzzleHud(Graphics g)
+    private void drawScorePanel(Graphics g)
     {
         g.setColor(0);
-        GameScreen.drawDigits(g, digitImage, 147, 88, scoreA, 0, false, 17, 10, 14);
-        GameScreen.drawDigits(g, digitImage, 147, 128, scoreB, 0, false, 17, 10, 14);
+        GameScreen.drawDigits(g, digitImage, 147, 88, rowsCleared, 0, false, 17, 10, 14);
+        GameScreen.drawDigits(g, digitImage, 147, 128, score, 0, false, 17, 10, 14);
         GameScreen.drawDigits(g, digitImage, 147, 168, level, 0, false, 17, 10, 14);
         g.drawImage(images.getImage(67), 128, 148, 20);
         g.drawImage(images.getImage(69), 128, 108, 20);
@@ -371,14 +371,14 @@ public final class PuzzleScreen
         int offset = pieceOffsets[nextType - 1] >> (nextRotation << 2) & 0xf;
         // Centres the preview in a 4-cell box. For example, width 3 with offset 0 gives (1 * 9) /
         // 2 = 4 px, and width 2 with offset 1 gives 9 - 9 = 0.
-        int offsetV = ((4 - width) * 9) / 2 - offset * 9;
-        int offsetH = ((4 - height) * 9) / 2;
+        int offsetX = ((4 - width) * 9) / 2 - offset * 9;
+        int offsetY = ((4 - height) * 9) / 2;
         int col = 3;
         int row = 0;
         while(shape > 0) 
         {
             if((shape & 1) == 1)
-                Device.drawRegion(images.getImage(6), 131 + col * 9 + offsetV, 38 - row * 9 - offsetH, nextType * 9, 0, 9, 9);
+                Device.drawRegion(images.getImage(6), 131 + col * 9 + offsetX, 38 - row * 9 - offsetY, nextType * 9, 0, 9, 9);
             shape >>= 1;
             if(--col < 0)
             {
@@ -388,7 +388,7 @@ public final class PuzzleScreen
         }
     }
 
-    private void drawLevelSelect(Graphics g)
+    private void drawPuzzlePanel(Graphics g)
     {
         g.setColor(0);
         GameScreen.drawDigits(g, digitImage, 147, 168, level, 0, false, 17, 10, 14);
@@ -410,14 +410,14 @@ public final class PuzzleScreen
             int width = pieceWidths[type - 1] & 0xf;
             int height = pieceHeights[type - 1] & 0xf;
             int offset = pieceOffsets[type - 1] & 0xf;
-            int offsetV = ((4 - width) * 9) / 2 - offset * 9;
-            int offsetH = ((4 - height) * 9) / 2;
+            int offsetX = ((4 - width) * 9) / 2 - offset * 9;
+            int offsetY = ((4 - height) * 9) / 2;
             int col = 3;
             int row = 0;
             while(shape > 0)
             {
                 if((shape & 1) == 1)
-                    Device.drawRegion(images.getImage(6), 131 + col * 9 + offsetV, (yBase + 38) - row * 9 - offsetH, type * 9, 0, 9, 9);
+                    Device.drawRegion(images.getImage(6), 131 + col * 9 + offsetX, (yBase + 38) - row * 9 - offsetY, type * 9, 0, 9, 9);
                 shape >>= 1;
                 if(--col < 0)
                 {
@@ -436,7 +436,7 @@ public final class PuzzleScreen
      * Particles count down from their start frame to 0. Each frame uses the next-smaller 7-px
      * strip cell and rises 1 px.
      */
-    private void updateEffects()
+    private void drawParticles()
     {
         for(int i = 0; i < 24; i++)
         {
@@ -456,7 +456,7 @@ public final class PuzzleScreen
         g.drawImage(game.sprites.getImage(7 + themeIndex), 18, 10, 20);
     }
 
-    public final void paintIntro(Graphics g)
+    public final void paintGameOver(Graphics g)
     {
         drawBackground(g);
         drawBoard();
@@ -464,7 +464,7 @@ public final class PuzzleScreen
         drawBoard();
         drawCurrentPiece();
         drawScrollBackground(g, false);
-        drawPuzzleHud(g);
+        drawScorePanel(g);
         GameScreen.drawCell(images, 5);
         int frame;
         // The shift binds before the mask, giving nibble animFrame. Only the last nibble
@@ -507,12 +507,12 @@ public final class PuzzleScreen
         GameScreen.animFrame++;
     }
 
-    private void saveScores(int slotA, int slotB)
+    private void saveScores(int rowsSlot, int scoreSlot)
     {
-        if(Device.readRecord(slotA, 0) < scoreA)
-            Device.writeRecord(scoreA, slotA, 0);
-        if(Device.readRecord(slotB, 0) < scoreB)
-            Device.writeRecord(scoreB, slotB, 0);
+        if(Device.readRecord(rowsSlot, 0) < rowsCleared)
+            Device.writeRecord(rowsCleared, rowsSlot, 0);
+        if(Device.readRecord(scoreSlot, 0) < score)
+            Device.writeRecord(score, scoreSlot, 0);
         Device.saveRecords();
     }
 
@@ -534,16 +534,16 @@ public final class PuzzleScreen
         }
     }
 
-    public final void paintRunning(Graphics g)
+    public final void paintLevelCleared(Graphics g)
     {
         int choice;
         drawBackground(g);
         drawBoard();
         drawCurrentPiece();
         drawScrollBackground(g, false);
-        updateEffects();
+        drawParticles();
         drawEffects(g);
-        drawLevelSelect(g);
+        drawPuzzlePanel(g);
         switch(choice = game.drawSelectableRows(g, 15, 2, 120, 73))
         {
         case 7:
@@ -558,16 +558,16 @@ public final class PuzzleScreen
         }
     }
 
-    public final void paintPaused(Graphics g)
+    public final void paintLevelFailed(Graphics g)
     {
         int choice;
         drawBackground(g);
         drawBoard();
         drawCurrentPiece();
         drawScrollBackground(g, false);
-        updateEffects();
+        drawParticles();
         drawEffects(g);
-        drawLevelSelect(g);
+        drawPuzzlePanel(g);
         switch(choice = game.drawSelectableRows(g, 15, 2, 116, 73))
         {
         case 4:
@@ -581,15 +581,15 @@ public final class PuzzleScreen
         }
     }
 
-    public final void paintHowTo(Graphics g)
+    public final void paintPieceChoice(Graphics g)
     {
         drawBackground(g);
         drawBoard();
         drawCurrentPiece();
         drawScrollBackground(g, false);
-        updateEffects();
+        drawParticles();
         drawEffects(g);
-        drawLevelSelect(g);
+        drawPuzzlePanel(g);
         game.drawPanel(g, 0, 18, 126, 81);
         g.setColor(0x7b2e00);
         g.drawString("\u4ECE\u53F3\u8FB9\u65B9", 63, 29, 17);
@@ -637,9 +637,9 @@ public final class PuzzleScreen
         drawBoard();
         drawCurrentPiece();
         drawScrollBackground(g, false);
-        updateEffects();
+        drawParticles();
         drawEffects(g);
-        drawLevelSelect(g);
+        drawPuzzlePanel(g);
         game.drawPanel(g, 0, 18, 126, 81);
         g.setColor(0x7b2e00);
         g.drawString("\u606D\u559C\u4F60!!", 63, 29, 17);
@@ -674,18 +674,18 @@ public final class PuzzleScreen
         }
     }
 
-    public final void paintTransition(Graphics g)
+    public final void paintPlaying(Graphics g)
     {
         drawBackground(g);
         drawBoard();
         drawCurrentPiece();
         drawScrollBackground(g, true);
-        updateEffects();
+        drawParticles();
         drawEffects(g);
         if(mode == 3)
-            drawLevelSelect(g);
+            drawPuzzlePanel(g);
         else
-            drawPuzzleHud(g);
+            drawScorePanel(g);
         g.drawImage(images.getImage(61), 1, 207, 36);
         if(mode != 3)
         {
@@ -706,12 +706,12 @@ public final class PuzzleScreen
         drawBoard();
         drawCurrentPiece();
         drawScrollBackground(g, false);
-        updateEffects();
+        drawParticles();
         drawEffects(g);
         if(mode == 3)
-            drawLevelSelect(g);
+            drawPuzzlePanel(g);
         else
-            drawPuzzleHud(g);
+            drawScorePanel(g);
         switch(choice = game.drawSelectableRows(g, 15, 4, 29509, 56))
         {
         case 3:
@@ -785,7 +785,7 @@ public final class PuzzleScreen
                 break;
             pieceRotation++;
             pieceRotation &= 3;
-            if(collides_rotate())
+            if(collidesRotated())
             {
                 pieceRotation += 3;
                 pieceRotation &= 3;
@@ -833,7 +833,7 @@ public final class PuzzleScreen
                 break;
             pieceRotation += 3;
             pieceRotation &= 3;
-            if(collides_rotate())
+            if(collidesRotated())
             {
                 pieceRotation++;
                 pieceRotation &= 3;
@@ -859,10 +859,10 @@ public final class PuzzleScreen
                 // the 24 slots are dropped.
                 for(int i = 0; i < 4; i++)
                 {
-                    int jb = col * 9;
+                    int left = col * 9;
                     for(int j = 0; j < width + 1; j++)
                     {
-                        int x = (jb + j * 9) + Device.randomBelow(7) - 3;
+                        int x = (left + j * 9) + Device.randomBelow(7) - 3;
                         int y = (row + (i << 1) + (j & 1)) * 9 + Device.randomBelow(15) - 3;
                         byte frame = (byte)(8 - i);
                         for(int k = 0; k < 24; k++)
@@ -942,7 +942,7 @@ public final class PuzzleScreen
     }
 
     // Tries to fit a rotated piece by nudging it sideways; true if it still collides.
-    private boolean collides_rotate()
+    private boolean collidesRotated()
     {
         if(pieceType == 0)
             return false;
@@ -1091,7 +1091,7 @@ public final class PuzzleScreen
                 return;
             tickCounter = 0;
             landed = false;
-            int v = 0;
+            int fullRows = 0;
             int completedRows = 0;
             int runRow = -1;
             int runCount = 0;
@@ -1102,7 +1102,7 @@ public final class PuzzleScreen
                 {
                     completedRows++;
                     cellMask[w] = 0;
-                    v |= 1 << w;
+                    fullRows |= 1 << w;
                     if(runRow < 0)
                     {
                         runCount = 1;
@@ -1115,10 +1115,10 @@ public final class PuzzleScreen
                     {
                         // Byte runCount - 1 of the packed constant, the lowest byte for a single
                         // row. The shift binds before the mask.
-                        int effectCol = 0x1D150E07 >> (runCount << 3) - 8 & 0xff;
+                        int image = 0x1D150E07 >> (runCount << 3) - 8 & 0xff;
                         // Y is the centre of the run. For example, runRow 3 and runCount 2 give (6
                         // + 2) * 9 / 2 = 36. Runs longer than 4 are split into several effects.
-                        spawnEffect(effectCol, 45, ((runRow << 1) + runCount) * 9 / 2, runCount + 1 - 1);
+                        spawnEffect(image, 45, ((runRow << 1) + runCount) * 9 / 2, runCount + 1 - 1);
                         runCount = 0;
                         runRow = -1;
                     }
@@ -1126,8 +1126,8 @@ public final class PuzzleScreen
                 }
                 if(runRow >= 0)
                 {
-                    int effectCol = 0x1D150E07 >> (runCount << 3) - 8 & 0xff;
-                    spawnEffect(effectCol, 45, ((runRow << 1) + runCount) * 9 / 2, runCount + 1 - 1);
+                    int image = 0x1D150E07 >> (runCount << 3) - 8 & 0xff;
+                    spawnEffect(image, 45, ((runRow << 1) + runCount) * 9 / 2, runCount + 1 - 1);
                     runCount = 0;
                     runRow = -1;
                 }
@@ -1135,16 +1135,16 @@ public final class PuzzleScreen
 
             if(runRow >= 0)
             {
-                int effectCol = 0x1D150E07 >> (runCount << 3) - 8 & 0xff;
-                spawnEffect(effectCol, 45, ((runRow << 1) + runCount) * 9 / 2, runCount + 1 - 1);
+                int image = 0x1D150E07 >> (runCount << 3) - 8 & 0xff;
+                spawnEffect(image, 45, ((runRow << 1) + runCount) * 9 / 2, runCount + 1 - 1);
             }
             if(!scoringDisabled)
             {
                 // The level rises each time the cleared-row total crosses a multiple of 30. For
                 // example, 29 + 2 = 31 moves from 0 to 1.
-                int prevLevel = scoreA / 30;
-                scoreA += completedRows;
-                if(scoreA / 30 > prevLevel)
+                int prevLevel = rowsCleared / 30;
+                rowsCleared += completedRows;
+                if(rowsCleared / 30 > prevLevel)
                 {
                     level++;
                     // Levels past 10 use 0 rather than the shift, because a long shift count wraps
@@ -1153,9 +1153,9 @@ public final class PuzzleScreen
                     flashTimer = 10;
                 }
                 // Multi-row clears score by the square of the count, so 4 rows give 16.
-                scoreB += completedRows * completedRows;
+                score += completedRows * completedRows;
             }
-            clearingRows = v;
+            clearingRows = fullRows;
             if(clearingRows == 0)
             {
                 if(mode == 3)

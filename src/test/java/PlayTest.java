@@ -69,11 +69,11 @@ public class PlayTest {
     @Test
     public void clearedRowsScoreRowsAndSquaresAndLevelUpEvery30Rows() throws Exception {
         Object map = board(0, FULL, FULL, 1);
-        Phone.set(map, "scoreA", 29);
+        Phone.set(map, "rowsCleared", 29);
         Phone.set(map, "level", 0);
         ticks(map, 4);
-        assertEquals(31, Phone.num(map, "scoreA"));
-        assertEquals(4, Phone.num(map, "scoreB"));
+        assertEquals(31, Phone.num(map, "rowsCleared"));
+        assertEquals(4, Phone.num(map, "score"));
         assertEquals(1, Phone.num(map, "level"));
         assertEquals(10, Phone.num(map, "dropDelay"));
         ticks(map, 10);
@@ -160,8 +160,8 @@ public class PlayTest {
         Phone.call("Device", "writeFlag", (byte) 2, 385);
         Object map = Phone.map();
         Phone.set(map, "mode", 0);
-        Phone.set(map, "scoreA", 40);
-        Phone.set(map, "scoreB", 5);
+        Phone.set(map, "rowsCleared", 40);
+        Phone.set(map, "score", 5);
         Phone.go(19);
         Phone.waitFor("GameScreen", "animFrame", 7);
         Phone.press(-7);
