@@ -213,13 +213,9 @@ public final class PuzzleScreen
         clearingRows = 0;
         nextType = Device.random(1, 7);
         nextRotation = Device.randomBelow(3);
-        cellTypes = null;
-        cellMask = null;
         cellTypes = new int[24];
         cellMask = new int[24];
-        effectImage = null;
         effectImage = new byte[4];
-        particleFrame = null;
         particleFrame = new byte[24];
     }
 
@@ -333,7 +329,7 @@ public final class PuzzleScreen
                     if(frame == 10)
                         images.getImage(0);
                     else
-                        images.getImage((frame + 1) - 1);
+                        images.getImage(frame);
                 } else
                 if(cellMask[row] != 0)
                     images.getImage(0);
@@ -536,7 +532,6 @@ public final class PuzzleScreen
 
     public final void paintLevelCleared(Graphics g)
     {
-        int choice;
         drawBackground(g);
         drawBoard();
         drawCurrentPiece();
@@ -544,7 +539,7 @@ public final class PuzzleScreen
         drawParticles();
         drawEffects(g);
         drawPuzzlePanel(g);
-        switch(choice = game.drawSelectableRows(g, 15, 2, 120, 73))
+        switch(game.drawSelectableRows(g, 15, 2, 120, 73))
         {
         case 7:
             recordResult(true);
@@ -560,7 +555,6 @@ public final class PuzzleScreen
 
     public final void paintLevelFailed(Graphics g)
     {
-        int choice;
         drawBackground(g);
         drawBoard();
         drawCurrentPiece();
@@ -568,7 +562,7 @@ public final class PuzzleScreen
         drawParticles();
         drawEffects(g);
         drawPuzzlePanel(g);
-        switch(choice = game.drawSelectableRows(g, 15, 2, 116, 73))
+        switch(game.drawSelectableRows(g, 15, 2, 116, 73))
         {
         case 4:
             loadLevelBoard();
@@ -658,13 +652,13 @@ public final class PuzzleScreen
 
     private void drawScrollBackground(Graphics g, boolean animate)
     {
-        g.drawImage(game.sprites.getImage(0 + themeBase), 0, -12, 20);
+        g.drawImage(game.sprites.getImage(themeBase), 0, -12, 20);
         if(!animate || flashTimer <= 0)
             return;
 
         int nextBase = (themeBase + 1) % 6;
         for(int i = 0; i < 208; i += 20)
-            Device.drawRegion(game.sprites.getImage(nextBase + 0), 0, i + flashTimer - 12, 0, i + flashTimer, 176, (10 - flashTimer) << 1);
+            Device.drawRegion(game.sprites.getImage(nextBase), 0, i + flashTimer - 12, 0, i + flashTimer, 176, (10 - flashTimer) << 1);
 
         flashTimer--;
         if(flashTimer == 0)
@@ -701,7 +695,6 @@ public final class PuzzleScreen
 
     final void paintOptions(Graphics g)
     {
-        int choice;
         drawBackground(g);
         drawBoard();
         drawCurrentPiece();
@@ -712,7 +705,7 @@ public final class PuzzleScreen
             drawPuzzlePanel(g);
         else
             drawScorePanel(g);
-        switch(choice = game.drawSelectableRows(g, 15, 4, 29509, 56))
+        switch(game.drawSelectableRows(g, 15, 4, 29509, 56))
         {
         case 3:
             GameScreen.setNextState(8);
@@ -849,11 +842,9 @@ public final class PuzzleScreen
                 settlePiece();
             if(originalPieceType != 0)
             {
-                int shape = originalPieceRotation;
-                int type = originalPieceType;
-                int width = pieceWidths[type - 1] >> (shape << 2) & 0xf;
-                int height = pieceHeights[type - 1] >> (shape << 2) & 0xf;
-                int col = (pieceOffsets[type - 1] >> (shape << 2) & 0xf) + pieceCol;
+                int width = pieceWidths[originalPieceType - 1] >> (originalPieceRotation << 2) & 0xf;
+                int height = pieceHeights[originalPieceType - 1] >> (originalPieceRotation << 2) & 0xf;
+                int col = (pieceOffsets[originalPieceType - 1] >> (originalPieceRotation << 2) & 0xf) + pieceCol;
                 int row = height + pieceRow;
                 // Up to (width + 1) * 4 particles rise from the piece's old position. Any beyond
                 // the 24 slots are dropped.
@@ -1097,8 +1088,7 @@ public final class PuzzleScreen
             int runCount = 0;
             for(int w = 0; w < 20; w++)
             {
-                int rowBits;
-                if(((rowBits = cellMask[w]) & 0x9249249) == 0x9249249)
+                if((cellMask[w] & 0x9249249) == 0x9249249)
                 {
                     completedRows++;
                     cellMask[w] = 0;
@@ -1118,7 +1108,7 @@ public final class PuzzleScreen
                         int image = 0x1D150E07 >> (runCount << 3) - 8 & 0xff;
                         // Y is the centre of the run. For example, runRow 3 and runCount 2 give (6
                         // + 2) * 9 / 2 = 36. Runs longer than 4 are split into several effects.
-                        spawnEffect(image, 45, ((runRow << 1) + runCount) * 9 / 2, runCount + 1 - 1);
+                        spawnEffect(image, 45, ((runRow << 1) + runCount) * 9 / 2, runCount);
                         runCount = 0;
                         runRow = -1;
                     }
@@ -1127,7 +1117,7 @@ public final class PuzzleScreen
                 if(runRow >= 0)
                 {
                     int image = 0x1D150E07 >> (runCount << 3) - 8 & 0xff;
-                    spawnEffect(image, 45, ((runRow << 1) + runCount) * 9 / 2, runCount + 1 - 1);
+                    spawnEffect(image, 45, ((runRow << 1) + runCount) * 9 / 2, runCount);
                     runCount = 0;
                     runRow = -1;
                 }
@@ -1136,7 +1126,7 @@ public final class PuzzleScreen
             if(runRow >= 0)
             {
                 int image = 0x1D150E07 >> (runCount << 3) - 8 & 0xff;
-                spawnEffect(image, 45, ((runRow << 1) + runCount) * 9 / 2, runCount + 1 - 1);
+                spawnEffect(image, 45, ((runRow << 1) + runCount) * 9 / 2, runCount);
             }
             if(!scoringDisabled)
             {
