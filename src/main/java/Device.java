@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * The canvas that runs the game: the frame loop, keys, save data, drawing helpers and sounds.
  */
 public final class Device extends GameCanvas implements Runnable {
-    private static final int NO_KEY = 268435455;
+    static final int NO_KEY = 268435455;
     static Graphics canvas;                  // 当前帧的画笔
     static Font font = Font.getDefaultFont();
     /**

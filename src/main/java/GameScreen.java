@@ -289,9 +289,9 @@ public final class GameScreen {
     }
 
     private void paintTitleScreen(Graphics g) {
-        // Any lastKey other than 268435455 queues the main menu. The title is still drawn this
+        // Any lastKey other than NO_KEY queues the main menu. The title is still drawn this
         // frame.
-        if (Device.lastKey != 268435455) {
+        if (Device.lastKey != Device.NO_KEY) {
             setNextState(2);
         }
         drawMenuScreen(g);
@@ -499,7 +499,7 @@ public final class GameScreen {
         // phases, so both animations share them.
         for (int i = 0; i < 5; i++) {
             g.drawImage(this.images.getImage(71 + i), 32 + i * 28,
-                    60 + getIntFromRange(this.wheelPhases[i]), 3);
+                    60 + bounceOffset(this.wheelPhases[i]), 3);
             this.wheelPhases[i]++;
             this.wheelPhases[i] %= 18;
         }
@@ -539,7 +539,7 @@ public final class GameScreen {
             for (int cell = 0; cell < cellCount; ++cell) {
                 int bounce = 0;
                 if (row == this.selectedRow) {
-                    bounce = getIntFromRange(this.wheelPhases[cell]) / 2;
+                    bounce = bounceOffset(this.wheelPhases[cell]) / 2;
                     this.wheelPhases[cell]++;
                     this.wheelPhases[cell] %= 18;
                 }
@@ -597,7 +597,7 @@ public final class GameScreen {
     }
 
     // 按打包的步长表累加出弹跳偏移
-    private static int getIntFromRange(int phase) {
+    private static int bounceOffset(int phase) {
         int offset = 0;
         int segment = 0;
         int count = 0;
@@ -657,8 +657,7 @@ public final class GameScreen {
     }
 
     private void drawPauseScreen(Graphics g) {
-        // Per the file's key comments, OK (-6, -5, 53) resumes the paused state and back (-7)
-        // leaves to the main menu.
+        // OK (-6, -5, 53) resumes the paused state and back (-7) leaves to the main menu.
         switch (Device.lastKey) {
             case -7:
                 setNextState(2);
@@ -871,7 +870,6 @@ public final class GameScreen {
     }
 
     private void paintStartMenu(Graphics g) {
-        this.sprites.getImage(6);
         g.drawImage(this.sprites.getImage(6), 0, 0, 20);
         drawPanel(g, 11, 59, 153, 90);
         g.setColor(8072704);
@@ -947,9 +945,9 @@ public final class GameScreen {
     }
 
     /**
-     * Adds one to stat 500 slot 0, closes the overlay and saves.
+     * Counts a declined or failed purchase in stat 500 slot 0, closes the overlay and saves.
      */
-    public static void clearRecord(int unusedIndex) {
+    public static void declineChoice(int unusedIndex) {
         Device.writeRecord(Device.readRecord(500, 0) + 1, 500, 0);
         PointsUploadScreen.setState(0);
         Device.saveRecords();
@@ -1057,11 +1055,11 @@ public final class GameScreen {
     }
 
     /**
-     * Draws a title, then the stored best row count and best score from stat slots colorIndex and
+     * Draws a title, then the stored best row count and best score from stat slots rowsIndex and
      * scoreIndex. With includeCurrent, this game's rowsCleared and score rows come first. Rows
      * are 14 px apart, and the y below the last row is returned.
      */
-    private int drawScoreLines(Graphics g, int startY, int colorIndex, int scoreIndex, String title, boolean includeCurrent) {
+    private int drawScoreLines(Graphics g, int startY, int rowsIndex, int scoreIndex, String title, boolean includeCurrent) {
         int spacing = 14;
         int y = startY;
 
@@ -1086,7 +1084,7 @@ public final class GameScreen {
         g.setColor(16777215);
         g.drawString("最高行数", 32, y, 20);
         g.setColor(16776960);
-        g.drawString(Device.readRecord(colorIndex, 0) + "", 168, y, 24);
+        g.drawString(Device.readRecord(rowsIndex, 0) + "", 168, y, 24);
         y += spacing;
 
         g.setColor(16777215);

@@ -284,9 +284,9 @@ public final class PointsUploadScreen
                     case 3:  
                     case 4:
                     	   
-                    	// After a failure, either key clears this item's record. Declining from
-                    	// case 0 does the same.
-                    	GameScreen.clearRecord(currentItem); 
+                    	// After a failure, either key counts a decline and closes the page.
+                    	// Declining from case 0 does the same.
+                    	GameScreen.declineChoice(currentItem); 
                         break;                            
                         
                     case 5:
@@ -305,7 +305,7 @@ public final class PointsUploadScreen
                     case 0:
                     case 3: 
                     case 4:
-                   		GameScreen.clearRecord(currentItem);
+                   		GameScreen.declineChoice(currentItem);
                         
                 	break;
                 	
