@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PointsUploadScreen
 {
-		private GameScreen subScreen;
+		private GameScreen gameScreen;
         
         public boolean active = true;
         
@@ -58,7 +58,7 @@ public final class PointsUploadScreen
         
         public PointsUploadScreen(GameScreen gameScreen)
 		{
-			subScreen = gameScreen;
+			this.gameScreen = gameScreen;
 			init();
         }
                 
@@ -67,10 +67,6 @@ public final class PointsUploadScreen
         	sender = new DeviceInfo(Gamelet.instance);
         	noticeBytes = StringUtil.breakLines(uploadNotice, 124, 6);
         	        	
-        	int nMark = Device.font.stringWidth(hintText);
-        	        	
-        	int pos = Device.font.substringWidth(hintText, 0, 14);
-        	              	
         	storedCode = 0;
 			//首次运行时记下时间戳
         	if (Device.readRecord(1364, 0) == 0)
@@ -82,15 +78,11 @@ public final class PointsUploadScreen
         				1364, 0);	
         	}
         	
-        	long l;
-        	short idx;
         	// Rebuilds the saved number from 13 records of 4 bits each. Record i is shifted left
         	// by i*4, so records 3, 2, 1 at i = 0..2 give 0x123.
         	for (int i=0; i<13; i++)
         	{
-        		l = Device.readRecord(1425, i);
-        		idx = (short)(i << 2);
-        		storedCode |= l << idx;
+        		storedCode |= (long) Device.readRecord(1425, i) << (i << 2);
         	}
         	
         	inputCode = storedCode;
@@ -98,12 +90,12 @@ public final class PointsUploadScreen
                 
         public final boolean render(Graphics g)
         {
-        	int rnd999;
-        	int develen;
+        	int lineLength;
+        	int textLength;
         	int offset;
             
-            String txtlen;
-            int txlen;
+            String itemText;
+            int count;
             
             switch(screenState)
             {
@@ -111,11 +103,11 @@ public final class PointsUploadScreen
             case 30465:
             	/*---------------小游戏积分显示页面---------------*/
             	
-                subScreen.paintScores(g);                
+                gameScreen.paintScores(g);                
                 break;
                 
             case 30469:
-                subScreen.paintStages(g);
+                gameScreen.paintStages(g);
                 break;
                 
             case 17413:
@@ -131,15 +123,15 @@ public final class PointsUploadScreen
                 g.setColor(0x18191b);
                 g.fillRect(0, 199, 176, 8);                
 
-                txtlen = textTable.getLine(currentItem);
-                develen = txtlen.length();
+                itemText = textTable.getLine(currentItem);
+                textLength = itemText.length();
                 
                 boolean cycle;
                 
                 // Text wraps at 10 characters per line, 14 px per line. If all lines fit the 149
                 // px clip it stays still. Otherwise it scrolls; for example, 100 characters make
                 // 11 lines, and 11*14 = 154 does not fit.
-                if ((develen / 10 + 1) * 14 < 149)
+                if ((textLength / 10 + 1) * 14 < 149)
                 {
                 	offset = 7;
                     cycle = false;
@@ -157,10 +149,10 @@ public final class PointsUploadScreen
                 
                 int cutoff = 0;
                 
-                while (cutoff < develen)
+                while (cutoff < textLength)
                 {
-                	rnd999 = Math.min(10, develen - cutoff);
-                    g.drawSubstring(txtlen, cutoff, rnd999, 88, offset, 17);
+                	lineLength = Math.min(10, textLength - cutoff);
+                    g.drawSubstring(itemText, cutoff, lineLength, 88, offset, 17);
                     cutoff += 10;
                     offset += 14;
                 }
@@ -198,7 +190,7 @@ public final class PointsUploadScreen
 					else
 					{
 						g.setColor(0x00F050);
-						txlen = itemCounts[currentItem];
+						count = itemCounts[currentItem];
 						
 						// Remaining = count - (record % count). With count 3 and record 4 that
 						// gives 2. The line is hidden when the result equals the full count,
@@ -206,8 +198,8 @@ public final class PointsUploadScreen
 						if (itemCounts[currentItem] > 1)
 						{
 							//有用累加次数
-							int remainCount = txlen - 
-								(Device.readRecord(1201, currentItem) % txlen);
+							int remainCount = count - 
+								(Device.readRecord(1201, currentItem) % count);
 							if (remainCount != itemCounts[currentItem])
 							{
 								g.drawString("还剩 " + remainCount + " 条", 88, 163, 17);								
@@ -224,7 +216,7 @@ public final class PointsUploadScreen
                 	// straight to case 5. This case falls through to show the success text in the
                 	// same frame.
                 	Flags.state = 5;
-                	subScreen.onChoice(currentItem);                	
+                	gameScreen.onChoice(currentItem);                	
                 	// 继续显示发送成功
                 case 5:                		
                 	//显示订购信息发送成功
@@ -237,13 +229,13 @@ public final class PointsUploadScreen
                 case 3:
                 case 4:                    	               
                 	g.setColor(0x00F050);
-                	txlen = itemCounts[currentItem];
+                	count = itemCounts[currentItem];
 					
 					if (itemCounts[currentItem] > 1)
 					{
 						//有用累加次数
-						int remainCount = txlen - 
-							(Device.readRecord(1201, currentItem) % txlen);
+						int remainCount = count - 
+							(Device.readRecord(1201, currentItem) % count);
 						if (remainCount != itemCounts[currentItem])
 						{
 							g.drawString("还剩 " + remainCount + " 条", 88, 163, 17);								
@@ -332,11 +324,10 @@ public final class PointsUploadScreen
                 drawHeader(g, "QQ手游PK台", active);
                 
                 g.setColor(0xf2f2f2);
-                develen = 88;
                 
-                g.drawString("点击\"查看排名\"", develen, 19, 17);
-                g.drawString("可查看自己的", develen, 33, 17);
-                g.drawString("QQ游戏积分排名", develen, 47, 17);
+                g.drawString("点击\"查看排名\"", 88, 19, 17);
+                g.drawString("可查看自己的", 88, 33, 17);
+                g.drawString("QQ游戏积分排名", 88, 47, 17);
                 
                 GameScreen.drawLeftLabel("查看排名", 0xEEEFF1);
                 GameScreen.drawRightLabel("返回游戏", 0xEEEFF1);
@@ -425,7 +416,7 @@ public final class PointsUploadScreen
             return ((scroll + 12) < max) ? 1 : 0;
         }
         
-        public static void drawHeader(Graphics g, String text, boolean ORANGE_BIG)
+        public static void drawHeader(Graphics g, String text, boolean showArrows)
         {
             Device.prepareScreen(0);
             
@@ -438,7 +429,7 @@ public final class PointsUploadScreen
             g.setColor(0x18191b);
             g.fillRect(0, 8, 176, 8);
             
-            if (ORANGE_BIG)
+            if (showArrows)
             {
             	int x;
             	int y;
@@ -470,13 +461,11 @@ public final class PointsUploadScreen
         private void submitCode(long code)
         {
         	int i;
-        	short idx;
        	
             storedCode = code;
             for (i=0; i<13; i++)
             {
-            	idx = (short)(i << 2);
-                long value = code >> idx & 15;
+                long value = code >> (i << 2) & 15;
                 Device.writeRecord((int)value, 1425, i);
             }
             Device.saveRecords();
@@ -496,7 +485,6 @@ public final class PointsUploadScreen
         	// Setting this to -1 makes incrementCount ignore the SMS callback for this upload, so
         	// no item counter is raised.
         	currentItem = -1;
-        	new StringBuffer();
         	
 			String[] addresses = DeviceInfo.getUploadChannel();
 			String portPrefix = addresses[0];
@@ -676,7 +664,7 @@ public final class PointsUploadScreen
             g.setClip(0, 0, 176, 208);
             
             //画滚条
-            int secondLine = drawScrollbar(g, scrollIndex, ruleCount);
+            int scrollValue = drawScrollbar(g, scrollIndex, ruleCount);
                 
             GameScreen.drawLeftLabel("上传积分", 0xEEEFF1);
             GameScreen.drawRightLabel("返回游戏", 0xEEEFF1);
@@ -685,7 +673,7 @@ public final class PointsUploadScreen
         	{
             case -2:
             case 56:
-            	if (secondLine > 0)
+            	if (scrollValue > 0)
             	{
             		scrollIndex++;
             	}
@@ -693,7 +681,7 @@ public final class PointsUploadScreen
             case -1:
             case 50:
             	// With no scrollbar (-1) the list cannot move. Going up stops at line 0.
-            	if (secondLine >= 0 && --scrollIndex < 0)
+            	if (scrollValue >= 0 && --scrollIndex < 0)
             	{
             		scrollIndex = 0;
             	}
@@ -803,7 +791,6 @@ public final class PointsUploadScreen
 
 			// Item codes below 10 are padded to two digits.
 			String requestText = portPrefix + " " + 85 + " 0" + resultKey + " Z" + 600 + " " + DeviceInfo.getGameId() + " " + DeviceInfo.getChannelId() + " " + DeviceInfo.getPlatformId() + " " + DeviceInfo.getVersion() + " " + DeviceInfo.getUserId() + (itemCodes[currentItem] < 10 ? " 0" : " ") + itemCodes[currentItem];
-			msgBuffer = new StringBuffer();
 			for (int i = 0; i < times; i++)
 			{
 				if (i > 0)
@@ -824,26 +811,24 @@ public final class PointsUploadScreen
 		
         /**
          * 累加购买次数
-         * @param subId
          */
-        public static void incrementCount(int prefix, int subId)
+        public static void incrementCount(int part, int parts)
         {        	
 			// Counts one sent part for the open item and saves it at once. It does nothing while
 			// currentItem is -1.
 			if (currentItem >= 0)
 			{
-				new StringBuffer().append(prefix).append(" / ").append(subId).toString();
 	            Device.writeRecord(Device.readRecord(1201, currentItem) + 1, 1201, currentItem);
 				Device.saveRecords();
 			}
         	
         }
 
-        public final void setPrompt(String url, String url2, String badge, boolean useForward) 
+        public final void setPrompt(String url, String message, String label, boolean useForward) 
         {
             this.url = url;
-			this.message = url2;
-			this.okLabel = badge;
+			this.message = message;
+			this.okLabel = label;
             
             Flags.state = 0;
             
@@ -869,9 +854,9 @@ public final class PointsUploadScreen
             g.fillRect(0, 199, 176, 8);            
             
             g.setColor(0xF2F2F2);
-            boolean outOfMoney = ((menuFlags & 0xFF) == 0xEE);
+            boolean customPrompt = ((menuFlags & 0xFF) == 0xEE);
             
-            if (outOfMoney)
+            if (customPrompt)
             {	
 				displayedText = message;
 				destinationUrl = url;
