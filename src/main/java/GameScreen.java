@@ -140,8 +140,8 @@ public final class GameScreen {
                 return;
             case 11:
                 // Puts the cursor on the highest unlocked level of the 5-wide grid: a flag of 12
-                // gives row 2, column 2.
-                byte level = Device.readFlag(385);
+                // gives row 2, column 2. With all 35 solved it stays on the last cell.
+                int level = Math.min(Device.readFlag(385), 34);
                 this.selectedRow = level / 5;
                 this.selectedCol = level % 5;
                 break;

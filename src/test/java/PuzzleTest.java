@@ -46,6 +46,17 @@ public class PuzzleTest {
     }
 
     @Test
+    public void withEveryLevelSolvedTheLevelSelectStartsALevelThatExists() throws Exception {
+        Object map = Phone.map();
+        Phone.call("Device", "writeFlag", (byte) 35, 385);
+        Phone.set(map, "mode", 3);
+        Phone.go(11);
+        Phone.press(-6);
+        Phone.waitFor("GameScreen", "currentState", 22);
+        assertEquals(35, Phone.num(map, "level"));
+    }
+
+    @Test
     public void aLockedLevelDoesNotStart() throws Exception {
         Phone.set(Phone.map(), "mode", 3);
         Phone.call("Device", "writeFlag", (byte) 0, 385);
